@@ -251,8 +251,8 @@ public class NodeClient {
     }
 
     /**
-     * Connects to the full URL and also sends it as the request path. No Host header or token is
-     * set, so this form does not depend on any registered node.
+     * Connects to the full URL and also sends it as the request path. No token is set and the
+     * Host header comes from the URL, so this form does not depend on any registered node.
      */
     public String sendGet(String url, Map<String, Object> data) throws BaseException {
 
@@ -278,6 +278,7 @@ public class NodeClient {
                     final ClientRequest request = new ClientRequest()
                             .setMethod(Methods.GET)
                             .setPath(pholder.getKey());
+                    request.getRequestHeaders().put(Headers.HOST, serverAddress.getHost());
                     pholder.getValue().sendRequest(request, createClientCallback(reference, latch, null));
                 }
             });

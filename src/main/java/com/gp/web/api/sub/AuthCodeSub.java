@@ -84,6 +84,7 @@ public class AuthCodeSub implements AuthenSub {
 					customMap = JsonUtils.toMap(customClaim,Object.class);
 				}
 				JwtClaims jwtClaims = buildJwtClaims(clientId,scope,customMap);
+				jwtClaims.setSubject(authCode.getUserId());
 				String refreshToken = UUID.randomUUID().toString();
 				String jwt = CoreEngine.getCoreFacade().newAuthToken(svcctx, jwtClaims,refreshToken);
 				

@@ -1,0 +1,7 @@
+package com.gp.info;
+
+public enum BaseIdKey {
+	BLIND,
+	TOKEN,
+	BINARY
+}

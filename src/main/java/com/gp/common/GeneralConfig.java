@@ -5,6 +5,7 @@ import com.gp.util.JsonUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -21,7 +22,7 @@ public class GeneralConfig {
 			if (in == null) {
 				throw new IllegalStateException("missing " + SETTINGS + " on the classpath");
 			}
-			return JsonUtils.toMap(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8), Object.class);
+			return JsonUtils.toMap(new String(in.readAllBytes(), StandardCharsets.UTF_8), Object.class);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -31,9 +31,4 @@ public class Principal {
 	public Locale getLocale() {
 		return locale;
 	}
-
-	@Override
-	public String toString() {
-		return username;
-	}
 }

@@ -14,17 +14,15 @@ public class RawException extends Exception {
 
 	static final String BUNDLE = "messages";
 
-	private final Locale locale;
 	private final String code;
 	private final Object[] param;
-	private final boolean matched;
+	private final String pattern;
 
 	protected RawException(Locale locale, Throwable cause, String code, Object... param) {
 		super(code == null ? String.valueOf(cause) : code, cause);
-		this.locale = locale;
 		this.code = code;
 		this.param = param;
-		this.matched = findPattern(locale, code) != null;
+		this.pattern = findPattern(locale, code);
 	}
 
 	/**
@@ -53,7 +51,7 @@ public class RawException extends Exception {
 	 * True when a message pattern was found for the code.
 	 */
 	public boolean matched() {
-		return matched;
+		return pattern != null;
 	}
 
 	/**
@@ -61,7 +59,6 @@ public class RawException extends Exception {
 	 */
 	@Override
 	public String getMessage() {
-		String pattern = findPattern(locale, code);
 		return pattern == null ? super.getMessage() : MessageFormat.format(pattern, param);
 	}
 }

@@ -1,5 +1,6 @@
 package com.gp;
 
+import com.gp.common.GeneralConfig;
 import com.gp.util.CryptoUtils;
 import com.gp.util.JsonUtils;
 
@@ -12,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,6 +31,16 @@ public class ServerSupport {
 			base = "http://localhost:" + ((InetSocketAddress) server.getListenerInfo().get(0).getAddress()).getPort();
 		}
 		return base;
+	}
+
+	/** A second client with no redirect_uri, added once to the settings the server reads. */
+	@SuppressWarnings("unchecked")
+	public static synchronized String otherClient() {
+		List<Map<String, Object>> clients = (List<Map<String, Object>>) GeneralConfig.getConfigByKeys("clients");
+		if (clients.stream().noneMatch(client -> "other-client".equals(client.get("client_id")))) {
+			clients.add(Map.of("client_id", "other-client", "client_secret", "other-secret", "scope", "read"));
+		}
+		return "other-client";
 	}
 
 	public static HttpResponse<String> post(String path, String bearer, Map<String, Object> body) throws IOException, InterruptedException {

@@ -58,7 +58,7 @@ public class AuthorizeCodeHandler implements BaseApiHandler {
 			}
 
             ServiceContext svcctx = getServiceContext(exchange);
-			if (null != authCode && authCode.getUserId() != null) {
+			if (null != authCode && authCode.getUserId() != null && clientId.equals(authCode.getClientId())) {
 				String uri = authCode.getRedirectUri();
 				if (uri != null) {
 					if (redirectUri == null) {

@@ -54,7 +54,9 @@ public class SwapTokenHandler implements BaseApiHandler {
 		ServiceContext svcctx = getServiceContext(exchange, Instructs.SEC_STKN);
 		if (Strings.isNullOrEmpty(subject))
 			throw new WebException("excp.bcode.missed");
-		JwtClaims jwtClaims = JwtTokenUtils.parseJwt(token);
+		JwtClaims jwtClaims = JwtTokenUtils.verifyJwt(token);
+		if (jwtClaims == null)
+			throw new WebException("excp.swap.token");
 		String clientId = Iterables.getFirst(jwtClaims.getAudience(), null);
 		AuthClient client = CoreEngine.getCoreFacade().getAuthClient(clientId);
 		if (client != null) {

@@ -355,6 +355,7 @@ public class NodeClient {
 
                                 protected void error(IOException e) {
                                     e.printStackTrace();
+                                    cache.toFile().delete();    // no partial file stays
                                     latch.countDown();
                                 }
                             }.setup(result.getResponseChannel());
@@ -415,6 +416,9 @@ public class NodeClient {
             }
 
             String response = reference.get().getAttachment(RESPONSE_BODY);
+            if (null == response) {     // the body was not written whole
+                throw new BaseException("client.network.fail");
+            }
 
             return response;
         } catch (CancellationException | IOException | URISyntaxException | InterruptedException e) {
@@ -599,7 +603,7 @@ public class NodeClient {
                 }
             });
             getLatch.await(3, TimeUnit.SECONDS);
-            String response = reference.get().getAttachment(RESPONSE_BODY);
+            String response = responseBody(reference);
             if (LOGGER.isDebugEnabled()) LOGGER.debug("ping response: {}", response);
 
             ActionResult result = parseResult(response, false);
@@ -653,7 +657,7 @@ public class NodeClient {
                 }
             });
             postLatch.await(3, TimeUnit.SECONDS);
-            response = reference.get().getAttachment(RESPONSE_BODY);
+            response = responseBody(reference);
             if (LOGGER.isDebugEnabled()) LOGGER.debug("post response: {}", response);
 
             result = parseResult(response, false);
@@ -698,7 +702,7 @@ public class NodeClient {
                 }
             });
             getLatch.await(3, TimeUnit.SECONDS);
-            String response = reference.get().getAttachment(RESPONSE_BODY);
+            String response = responseBody(reference);
             if (LOGGER.isDebugEnabled()) LOGGER.debug("ping response: {}", response);
 
             ActionResult result = parseResult(response, false);
@@ -738,7 +742,7 @@ public class NodeClient {
                 }
             });
             postLatch.await(3, TimeUnit.SECONDS);
-            response = reference.get().getAttachment(RESPONSE_BODY);
+            response = responseBody(reference);
             if (LOGGER.isDebugEnabled()) LOGGER.debug("post response: {}", response);
 
             result = parseResult(response, false);
@@ -798,7 +802,7 @@ public class NodeClient {
             });
             // Waits only 1 second, shorter than the 3 seconds used by the other requests.
             latch.await(1, TimeUnit.SECONDS);
-            String response = reference.get().getAttachment(RESPONSE_BODY);
+            String response = responseBody(reference);
 
             ActionResult result = parseResult(response, false);
             if(result.isSuccess()){
@@ -811,6 +815,15 @@ public class NodeClient {
         } finally {
             IoUtils.safeClose(connection);
         }
+    }
+
+    /**
+     * The body of the response, or an IOException when no response arrived before the wait ended.
+     */
+    private static String responseBody(AtomicReference<ClientResponse> reference) throws IOException {
+        ClientResponse response = reference.get();
+        if (null == response) throw new IOException("no response from the node");
+        return response.getAttachment(RESPONSE_BODY);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.gp.web.util;
 
+import java.util.Arrays;
+
 public class WebUtils {
 
 	static final String BEARER = "Bearer ";
@@ -23,7 +25,7 @@ public class WebUtils {
 		}
 		if (!s1.equals(s2)) {
 			for (String scope : s1.split("\\s+")) {
-				if (!s2.contains(scope)) {
+				if (!Arrays.asList(s2.split("\\s+")).contains(scope)) {
 					return false;
 				}
 			}

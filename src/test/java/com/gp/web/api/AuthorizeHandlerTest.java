@@ -105,6 +105,13 @@ class AuthorizeHandlerTest {
 		assertEquals("bob", claimsOf(answer).getSubject());
 		assertEquals("redirect_uri.mismatch", at(authorize(null, body("authorization_code", "code", code,
 				"client_id", "demo-client", "redirect_uri", "http://elsewhere/cb")), "meta", "code"));
+		// a code is the client's it was made for, in the scope the client has
+		assertEquals("invalid authorize code", at(authorize(null, body("authorization_code", "code", code,
+				"client_id", ServerSupport.otherClient(), "redirect_uri", CALLBACK)), "meta", "message"));
+		location = post("/gpapi/authorize", bearer, body("gen_code", "client_id", "demo-client", "scope", "rea"))
+				.headers().firstValue("Location").orElseThrow();
+		assertEquals("scope.mismatch", at(authorize(null, body("authorization_code", "code", location.substring(location.indexOf("code=") + 5),
+				"client_id", "demo-client", "redirect_uri", CALLBACK)), "meta", "code"));
 	}
 
 	@Test
@@ -138,6 +145,13 @@ class AuthorizeHandlerTest {
 				"scope", "read", "client_secret", handshake("wrong"))), "meta", "code"));
 		assertEquals("scope.mismatch", at(authorize(null, body("client_credentials", "client_id", "demo-client",
 				"scope", "admin", "client_secret", handshake("demo-secret"))), "meta", "code"));
+		// a part of a granted scope's name is no granted scope
+		assertEquals("scope.mismatch", at(authorize(null, body("client_credentials", "client_id", "demo-client",
+				"scope", "rea", "client_secret", handshake("demo-secret"))), "meta", "code"));
+		assertEquals("scope.mismatch", at(authorize(null, body("node_credentials", "client_id", "demo-client",
+				"scope", "rea", "node_key", "node-1", "node_secret", handshake("node-1-secret"))), "meta", "code"));
+		assertEquals("scope.mismatch", at(authorize(null, body("password", "client_id", "demo-client",
+				"scope", "rea", "username", "alice", "password", handshake("alice-pwd"))), "meta", "code"));
 		assertEquals("excp.validate", at(authorize(null, body("client_credentials", "client_id", "demo-client")), "meta", "code"));
 		assertEquals("excp.pwd.wrong", at(authorize(null, body("password", "client_id", "demo-client",
 				"scope", "read", "username", "alice", "password", handshake("wrong"))), "meta", "code"));
@@ -149,6 +163,8 @@ class AuthorizeHandlerTest {
 		assertEquals(401, unknownClient.statusCode());
 		assertTrue(unknownClient.body().contains("client.unknown"));
 		assertEquals("redirect_uri.mismatch", at(authorize(null, body("gen_code", "client_id", "demo-client",
+				"redirect_uri", "http://elsewhere/cb")), "meta", "code"));
+		assertEquals("redirect_uri.mismatch", at(authorize(null, body("gen_code", "client_id", ServerSupport.otherClient(),
 				"redirect_uri", "http://elsewhere/cb")), "meta", "code"));
 
 		CoreAdapter.AuthenTypes.remove(GroupUsers.AuthenType.NODEKEY);

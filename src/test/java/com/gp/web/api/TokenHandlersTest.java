@@ -9,6 +9,7 @@ import static com.gp.ServerSupport.userToken;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.gp.ServerSupport;
 import com.gp.util.JwtTokenUtils;
 
 import java.util.Map;
@@ -61,6 +62,8 @@ class TokenHandlersTest {
 		Map<String, Object> answer = call("/gpapi/authorize-code", null,
 				body(null, "code", code, "client_id", "demo-client", "redirect_uri", AuthorizeHandlerTest.CALLBACK));
 		assertEquals("bob", JwtTokenUtils.verifyJwt(at(answer, "data", "access_token")).getSubject());
+		assertEquals("invalid authorize code", at(call("/gpapi/authorize-code", null,
+				body(null, "code", code, "client_id", ServerSupport.otherClient(), "redirect_uri", AuthorizeHandlerTest.CALLBACK)), "meta", "message"));
 	}
 
 	@Test

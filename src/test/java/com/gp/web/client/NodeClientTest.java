@@ -21,6 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xnio.IoUtils;
 
 class NodeClientTest {
 
@@ -106,6 +107,22 @@ class NodeClientTest {
 
 		register("gone", "http://localhost:1", 10, "password", "alice", "alice-pwd");
 		assertEquals(TokenState.INVALID_TOKEN, client.issueUserToken("gone"));
+
+		// a node that drops the request gives no answer to read
+		Undertow dropping = Undertow.builder().addHttpListener(0, "localhost")
+				.setHandler(exchange -> IoUtils.safeClose(exchange.getConnection())).build();
+		dropping.start();
+		try {
+			String base = "http://localhost:" + ((InetSocketAddress) dropping.getListenerInfo().get(0).getAddress()).getPort();
+			register("dropped", base, 20, "client_credentials", "demo-client", "demo-secret");
+			assertEquals(TokenState.INVALID_TOKEN, client.issueClientToken("dropped"));
+			NodeAccess user = register("dropped", base, 10, "password", "alice", "alice-pwd");
+			assertEquals(TokenState.INVALID_TOKEN, client.issueUserToken("dropped"));
+			user.setTokenData(Map.of("access_token", "t", "refresh_token", "r", "expires_in", 3600));
+			assertEquals(TokenState.INVALID_TOKEN, client.refreshUserToken("dropped"));
+		} finally {
+			dropping.stop();
+		}
 
 		NodeAccess expired = register("expired", ServerSupport.base(), 10, "password", "alice", "alice-pwd");
 		expired.setTokenData(Map.of("access_token", "t", "refresh_token", "r", "expires_in", 0));

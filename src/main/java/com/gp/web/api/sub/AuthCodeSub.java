@@ -59,7 +59,7 @@ public class AuthCodeSub implements AuthenSub {
 						+ redirectUri + " scope = " + authCode.getScope());
 			}
 			
-			if (null == authCode || authCode.getUserId() == null) {
+			if (null == authCode || authCode.getUserId() == null || !clientId.equals(authCode.getClientId())) {
 				result = ActionResult.failure("invalid authorize code");
 			} else {
 				String uri = authCode.getRedirectUri();
@@ -119,7 +119,7 @@ public class AuthCodeSub implements AuthenSub {
 		} else if (!s1.equals(s2)) {
 			String[] split = s1.split("\\s+");
 			for(String aSplit : split) {
-				if (!s2.contains(aSplit)) {
+				if (!Arrays.asList(s2.split("\\s+")).contains(aSplit)) {
 					matched = false;
 					break;
 				}

@@ -87,7 +87,12 @@ public class ClientCredSub implements AuthenSub {
             ICache cache = CacheManager.instance().getCache("EXTRA");
             if (null != cache){
                 //根据密钥第二段解出TraceId
-                Long realTraceId = Longs.fromByteArray(Base64.getDecoder().decode(parts.get(1)));
+                Long realTraceId;
+                try {
+                    realTraceId = Longs.fromByteArray(Base64.getDecoder().decode(parts.get(1)));
+                } catch (IllegalArgumentException e) { //第二段不是TraceId
+                    throw new WebException("excp.illegal.password");
+                }
                 //通过TraceId从临时缓存取得真实token值
                 token = (String)cache.get(InterimToken.SYM_TOKEN+":"+realTraceId);   
             }
@@ -136,7 +141,7 @@ public class ClientCredSub implements AuthenSub {
 		} else if (!s1.equals(s2)) {
 			String[] split = s1.split("\\s+");
 			for(String aSplit : split) {
-				if (!s2.contains(aSplit)) {
+				if (!Arrays.asList(s2.split("\\s+")).contains(aSplit)) {
 					matched = false;
 					break;
 				}

@@ -60,7 +60,7 @@ public class GenCodeSub implements AuthenSub {
 			if (redirectUri == null) {
 				redirectUri = registeredUri;
 				authCode.setRedirectUri(redirectUri);
-			} else if (registeredUri != null && !registeredUri.equals(redirectUri)) {
+			} else if (!redirectUri.equals(registeredUri)) {
 				throw new WebException("redirect_uri.mismatch");
 			}
 			

@@ -69,7 +69,12 @@ public class PasswordSub implements AuthenSub {
 		ICache cache = CacheManager.instance().getCache("EXTRA");
 		if (null != cache) {
 			//根据密钥第二段解出TraceId，从临时缓存取得真实token值
-			Long realTraceId = Longs.fromByteArray(Base64.getDecoder().decode(parts.get(1)));
+			Long realTraceId;
+			try {
+				realTraceId = Longs.fromByteArray(Base64.getDecoder().decode(parts.get(1)));
+			} catch (IllegalArgumentException e) { //第二段不是TraceId
+				throw new WebException("excp.illegal.password");
+			}
 			authenData.setCredential(parts.get(0) + "." + cache.get(InterimToken.SYM_TOKEN + ":" + realTraceId));
 		}
 

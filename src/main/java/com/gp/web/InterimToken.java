@@ -1,10 +1,13 @@
 package com.gp.web;
 
 import com.google.common.io.BaseEncoding;
+import com.google.common.primitives.Longs;
+import com.gp.exception.WebException;
 import com.gp.info.Principal;
 import com.gp.util.CryptoUtils;
 
 import java.security.SecureRandom;
+import java.util.Base64;
 
 /**
  * 临时令牌：以随机密钥对文本做 HMAC，不可猜测
@@ -29,5 +32,16 @@ public class InterimToken {
 	 */
 	public String encrypt(String text) {
 		return CryptoUtils.hmacCrypt(principal.getName() + ":" + text, secret);
+	}
+
+	/**
+	 * The interim id a trace (Base64 of the id's 8 bytes) names; excp.illegal.password when it names none.
+	 */
+	public static Long traceId(String trace) throws WebException {
+		try {
+			return Longs.fromByteArray(Base64.getDecoder().decode(trace));
+		} catch (IllegalArgumentException e) {
+			throw new WebException("excp.illegal.password");
+		}
 	}
 }

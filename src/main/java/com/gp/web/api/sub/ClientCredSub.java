@@ -3,7 +3,6 @@ package com.gp.web.api.sub;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
-import com.google.common.primitives.Longs;
 import com.gp.auth.AuthenSub;
 import com.gp.cache.CacheManager;
 import com.gp.cache.ICache;
@@ -19,7 +18,6 @@ import com.gp.web.InterimToken;
 import com.gp.web.model.AuthClient;
 
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,12 +85,7 @@ public class ClientCredSub implements AuthenSub {
             ICache cache = CacheManager.instance().getCache("EXTRA");
             if (null != cache){
                 //根据密钥第二段解出TraceId
-                Long realTraceId;
-                try {
-                    realTraceId = Longs.fromByteArray(Base64.getDecoder().decode(parts.get(1)));
-                } catch (IllegalArgumentException e) { //第二段不是TraceId
-                    throw new WebException("excp.illegal.password");
-                }
+                Long realTraceId = InterimToken.traceId(parts.get(1));
                 //通过TraceId从临时缓存取得真实token值
                 token = (String)cache.get(InterimToken.SYM_TOKEN+":"+realTraceId);   
             }

@@ -2,7 +2,6 @@ package com.gp.web.api.sub;
 
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
-import com.google.common.primitives.Longs;
 import com.gp.auth.AuthenSub;
 import com.gp.cache.CacheManager;
 import com.gp.cache.ICache;
@@ -16,7 +15,6 @@ import com.gp.web.model.AuthClient;
 import com.gp.web.model.AuthenData;
 import com.gp.web.util.WebUtils;
 
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -69,12 +67,7 @@ public class PasswordSub implements AuthenSub {
 		ICache cache = CacheManager.instance().getCache("EXTRA");
 		if (null != cache) {
 			//根据密钥第二段解出TraceId，从临时缓存取得真实token值
-			Long realTraceId;
-			try {
-				realTraceId = Longs.fromByteArray(Base64.getDecoder().decode(parts.get(1)));
-			} catch (IllegalArgumentException e) { //第二段不是TraceId
-				throw new WebException("excp.illegal.password");
-			}
+			Long realTraceId = InterimToken.traceId(parts.get(1));
 			authenData.setCredential(parts.get(0) + "." + cache.get(InterimToken.SYM_TOKEN + ":" + realTraceId));
 		}
 

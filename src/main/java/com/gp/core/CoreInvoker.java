@@ -189,7 +189,7 @@ public class CoreInvoker {
 	public static CoreInvoker newInvoker(Principal principal, AccessPoint accessPoint) {
 		// Auditing follows the system/audit.enable setting, which must hold a Boolean for the cast
 		// and unboxing to succeed.
-		boolean auditEnable = (Boolean) GeneralConfig.getConfigByKeys(new String[]{"system", "audit.enable"});
+		boolean auditEnable = (Boolean) GeneralConfig.getConfigByKeys("system", "audit.enable");
 		return new CoreInvoker(principal, accessPoint, auditEnable);
 	}
 	

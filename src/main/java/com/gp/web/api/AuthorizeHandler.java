@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 public class AuthorizeHandler implements BaseApiHandler {
 	private final static Logger LOGGER = LoggerFactory.getLogger(AuthorizeHandler.class);
 	
-	private final Map<String,AuthenSub> handlerMap = Maps.<String, AuthenSub>newHashMap();
+	private final Map<String,AuthenSub> handlerMap = Maps.newHashMap();
 	
 	public AuthorizeHandler() {
 		// 内置的认证处理器 

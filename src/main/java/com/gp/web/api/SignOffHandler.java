@@ -40,8 +40,8 @@ public class SignOffHandler implements BaseApiHandler {
 				try {
 					Long jwtid = Long.valueOf(jwtPayload.getJwtId());
 					InfoId tokenId = IdKeys.getInfoId(BaseIdKey.TOKEN, jwtid);
-					String userGid = (String)jwtPayload.getClaimValue("ugi", String.class);
-					String nodeGid = (String)jwtPayload.getClaimValue("ngi", String.class);
+					String userGid = jwtPayload.getClaimValue("ugi", String.class);
+					String nodeGid = jwtPayload.getClaimValue("ngi", String.class);
 					
 					Principal principal = CoreEngine.getCoreFacade().getPrincipal(
 							jwtPayload.getSubject(), userGid, nodeGid);

@@ -51,8 +51,8 @@ public class VerifyTokenHandler implements BaseApiHandler {
 			}
 			else {
 				// 获取对象
-				String userGid = (String)jwtClaims.getClaimValue("ugi", String.class);
-				String nodeGid = (String)jwtClaims.getClaimValue("ngi", String.class);
+				String userGid = jwtClaims.getClaimValue("ugi", String.class);
+				String nodeGid = jwtClaims.getClaimValue("ngi", String.class);
 				
 				Principal princ = CoreEngine.getCoreFacade().getPrincipal(subject, userGid, nodeGid);
 				if (princ == null) {

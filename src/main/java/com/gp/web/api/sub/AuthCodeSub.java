@@ -31,7 +31,7 @@ public class AuthCodeSub implements AuthenSub {
 	private int expireInMinutes = 0;
 	
 	public AuthCodeSub(){
-	    this.expireInMinutes = (int)GeneralConfig.getConfigByKeys(new String[]{"jwt","expire.in"});
+	    this.expireInMinutes = (int)GeneralConfig.getConfigByKeys("jwt","expire.in");
 	}
 	
 	@Override
@@ -145,7 +145,7 @@ public class AuthCodeSub implements AuthenSub {
         claims.setGeneratedJwtId(); // a unique identifier for the token
         claims.setIssuedAtToNow();  // when the token was issued/created (now)
         claims.setNotBeforeMinutesInThePast(2); // time before which the token is not yet valid (2 minutes ago)
-        String ver = (String)GeneralConfig.getConfigByKeys(new String[]{"system","version"});
+        String ver = (String)GeneralConfig.getConfigByKeys("system","version");
         claims.setClaim("ver", ver);  
 
         List<String> scope = Arrays.asList(scopeStr.split("\\s+"));

@@ -39,7 +39,7 @@ public class NodeCredSub implements AuthenSub {
 	private int expireInMinutes = 0;
 	
 	public NodeCredSub(){
-	    this.expireInMinutes = (int)GeneralConfig.getConfigByKeys(new String[]{"jwt","expire.in"});
+	    this.expireInMinutes = (int)GeneralConfig.getConfigByKeys("jwt","expire.in");
 	}
 	
 	@Override
@@ -116,7 +116,7 @@ public class NodeCredSub implements AuthenSub {
 			jwtClaims.setClaim("dvi", dataMap.get("device")); 
 			
 			//从上下文取ngi写入claims
-			String gid = (String)svcctx.getContextData("ngi",String.class);
+			String gid = svcctx.getContextData("ngi",String.class);
 			jwtClaims.setClaim("ngi", gid); 
 						
 			String refreshToken = UUID.randomUUID().toString();
@@ -180,7 +180,7 @@ public class NodeCredSub implements AuthenSub {
         claims.setGeneratedJwtId(); // a unique identifier for the token
         claims.setIssuedAtToNow();  // when the token was issued/created (now)
         claims.setNotBeforeMinutesInThePast(2); // time before which the token is not yet valid (2 minutes ago)
-        String ver = (String)GeneralConfig.getConfigByKeys(new String[]{"system","version"});
+        String ver = (String)GeneralConfig.getConfigByKeys("system","version");
         claims.setClaim("ver", ver);  
 
         List<String> scope = Arrays.asList(scopeStr.split("\\s+"));

@@ -61,9 +61,8 @@ public class VerifyTokenHandler implements BaseApiHandler {
 				}
 				else {
 					// 比较用户GID..判断是否有效
-					String ugid = jwtClaims.getStringClaimValue("ugi");
-					data.put("valid", Objects.equal(ugid, princ.getUserGid()));
-					data.put("user_gid", ugid);
+					data.put("valid", Objects.equal(userGid, princ.getUserGid()));
+					data.put("user_gid", userGid);
 				}
 			}
 		}

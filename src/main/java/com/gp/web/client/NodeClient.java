@@ -289,8 +289,7 @@ public class NodeClient {
                 throw new BaseException("client.network.fail");
             }
 
-            String response = reference.get().getAttachment(RESPONSE_BODY);
-            return response;
+            return reference.get().getAttachment(RESPONSE_BODY);
         } catch (CancellationException | IOException | URISyntaxException | InterruptedException e) {
             LOGGER.error("fail post to url: " + url, e);
             throw new BaseException(e, "client.network.fail");

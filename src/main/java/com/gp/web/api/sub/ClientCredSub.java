@@ -72,13 +72,11 @@ public class ClientCredSub implements AuthenSub {
 			} else if(!matchScope(scope,client.getScope())) {
 				throw new WebException("scope.mismatch");
 			}
-            String passwod = clientSecret;
-           
             //根据传进来的密钥中的第二段，找到TraceId，通过TraceId找到真实token值，从而恢复正确的密钥，再进行密钥验证
-            if (passwod.lastIndexOf(".") <= 0){ //非两段密钥，抛错
+            if (clientSecret.lastIndexOf(".") <= 0){ //非两段密钥，抛错
                 throw new WebException("excp.illegal.password");
             }
-            List<String> parts = Splitter.on(".").splitToList(passwod); //取出两段式密钥内容
+            List<String> parts = Splitter.on(".").splitToList(clientSecret); //取出两段式密钥内容
             String hmacPass = parts.get(0); //取出hmac值
             String token = parts.get(1); //取出密钥第二段
 

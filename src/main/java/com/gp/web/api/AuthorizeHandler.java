@@ -86,14 +86,14 @@ public class AuthorizeHandler implements BaseApiHandler {
 		if (LOGGER.isDebugEnabled())
 			LOGGER.debug("grant type: {}", grantType);
 		
-		AuthenSub authenStub = handlerMap.get(grantType);
-		if (null != authenStub) {
+		AuthenSub authenSub = handlerMap.get(grantType);
+		if (null != authenSub) {
 			// 获取服务上下文
 	        ServiceContext svcctx = getServiceContext(exchange);
 	        svcctx.setOperation(Instructs.SEC_AUTH);
 	        svcctx.addOperationPredicate("grant_type", grantType);
 	        
-	        ActionResult result = authenStub.handle(svcctx, dataMap);
+	        ActionResult result = authenSub.handle(svcctx, dataMap);
 	        if (!result.isSuccess())
 	        	sendResult(exchange, result, StatusCodes.UNAUTHORIZED);
 	        else if (Objects.equals(grantType, "gen_code")) {

@@ -29,6 +29,7 @@ import io.undertow.util.HeaderMap;
 import io.undertow.util.HeaderValues;
 import io.undertow.util.Headers;
 import io.undertow.util.Methods;
+import io.undertow.util.StatusCodes;
 import io.undertow.util.StringReadChannelListener;
 import io.undertow.util.StringWriteChannelListener;
 
@@ -172,7 +173,7 @@ public class NodeClient {
             latch.await(3, TimeUnit.SECONDS);
             
             ClientResponse clientResp = reference.get();
-            if (null == clientResp || clientResp.getResponseCode() != 200) {
+            if (null == clientResp || clientResp.getResponseCode() != StatusCodes.OK) {
                 // Logs the status code, or an empty string when no response arrived in time.
                 Object response = null == clientResp ? "" : clientResp.getResponseCode();
                 LOGGER.debug("request(post) response : {}", response);
@@ -236,7 +237,7 @@ public class NodeClient {
             latch.await(3, TimeUnit.SECONDS);
 
             ClientResponse clientResp = reference.get();
-            if (null == clientResp || clientResp.getResponseCode() != 200) {
+            if (null == clientResp || clientResp.getResponseCode() != StatusCodes.OK) {
                 throw new BaseException("client.network.fail");
             }
 
@@ -285,7 +286,7 @@ public class NodeClient {
             latch.await(3, TimeUnit.SECONDS);
 
             ClientResponse clientResp = reference.get();
-            if (null == clientResp || clientResp.getResponseCode() != 200) {
+            if (null == clientResp || clientResp.getResponseCode() != StatusCodes.OK) {
                 throw new BaseException("client.network.fail");
             }
 
@@ -410,7 +411,7 @@ public class NodeClient {
             latch.await(3, TimeUnit.SECONDS);
 
             ClientResponse clientResp = reference.get();
-            if (null == clientResp || clientResp.getResponseCode() != 200) {
+            if (null == clientResp || clientResp.getResponseCode() != StatusCodes.OK) {
                 throw new BaseException("client.network.fail");
             }
 

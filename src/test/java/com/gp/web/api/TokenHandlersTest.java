@@ -67,7 +67,7 @@ class TokenHandlersTest {
 	}
 
 	@Test
-	void failedTokenJobsAnswerTheirMessages() throws Exception {
+	void failedTokenHandlersAnswerTheirMessages() throws Exception {
 		String token = (String) userToken("alice", "alice-pwd").get("access_token");
 		String tampered = token.substring(0, token.length() - 2) + (token.endsWith("A") ? "BB" : "AA");
 		assertEquals("invalid token", at(verify(tampered, "alice"), "meta", "message"));
